@@ -195,9 +195,10 @@ public class Recorder extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            // The device id becomes the prefix of every session file name; it is replaced even
-            // when the extra is absent.
-            mDeviceID = intent.getStringExtra(DEVICE_ID);
+            // The device id becomes the prefix of every session file name; without the extra the
+            // service keeps the id it has.
+            if (intent.hasExtra(DEVICE_ID))
+                mDeviceID = intent.getStringExtra(DEVICE_ID);
             startRecording(intent.getStringExtra(JOB_NAME), getRawDataFolder(intent));
         }
         // START_STICKY lets the system restart the service with a null intent, which is why the
@@ -425,9 +426,9 @@ public class Recorder extends Service {
             try {
                 onFolderChanged(mFolderName);
                 int totalRead = 0;
-                // Each receive delivers at most 10 bytes of a datagram, and only
-                // datagram.getLength() bytes are written and counted.
-                byte[] buffer = new byte[10];
+                // The buffer holds a whole UDP datagram, and only datagram.getLength() bytes are
+                // written and counted.
+                byte[] buffer = new byte[65536];
                 // The receiver thread listens on UDP port 46434 bound to localhost; the loop
                 // checks for interruption only between packets, so stopWorker waits at most 5
                 // seconds for the current receive to return.
