@@ -264,6 +264,8 @@ public class Recorder extends Service {
     private void stopWorker() {
         if (mWorker != null && mWorker.isAlive()) {
             mWorker.interrupt();
+            // Closing the socket ends a receive that waits for a datagram, which an interrupt does not.
+            mWorker.close(mWorker.mSocket);
             try {
                 // Waits up to 5 seconds for the worker to finish; an interrupt of this wait is
                 // ignored.
@@ -306,6 +308,7 @@ public class Recorder extends Service {
         private final LocalBroadcastManager mCaster;
         private FileOutputStream mRawDataFile;
         private String mFolderName;
+        private volatile DatagramSocket mSocket;
 
         public Worker(String folderName) {
             mCaster = LocalBroadcastManager.getInstance(Recorder.this);
@@ -430,9 +433,9 @@ public class Recorder extends Service {
                 // written and counted.
                 byte[] buffer = new byte[65536];
                 // The receiver thread listens on UDP port 46434 bound to localhost; the loop
-                // checks for interruption only between packets, so stopWorker waits at most 5
-                // seconds for the current receive to return.
-                sock = new DatagramSocket(46434, InetAddress.getByName("localhost"));
+                // checks for interruption between packets, and stopWorker closes the socket to end
+                // a receive that waits.
+                sock = mSocket = new DatagramSocket(46434, InetAddress.getByName("localhost"));
                 DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
                 long lastAidHuiPoll = System.currentTimeMillis();
                 while (!isInterrupted()) {
@@ -459,8 +462,10 @@ public class Recorder extends Service {
                     }
                 }
             } catch (IOException e) {
-                // The receiver reacts to this status by stopping the whole recording.
-                sendStatus(SESSION_CRITICAL_ERROR);
+                // The receiver reacts to this status by stopping the whole recording; the socket
+                // closed by stopWorker is no error.
+                if (!isInterrupted())
+                    sendStatus(SESSION_CRITICAL_ERROR);
             } finally {
                 synchronized (mCaster) {
                     close(mRawDataFile);

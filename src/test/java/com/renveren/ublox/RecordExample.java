@@ -96,7 +96,7 @@ public class RecordExample {
         throw new AssertionError("the worker does not listen on " + PORT);
     }
 
-    /** Runs a stop while empty datagrams arrive, so that the worker, blocked in receive, sees it. */
+    /** Runs a stop while empty datagrams arrive, as the receiver's stream goes on during a stop. */
     static void stopWith(Runnable stop) throws InterruptedException {
         Thread stream = new Thread(() -> {
             try {

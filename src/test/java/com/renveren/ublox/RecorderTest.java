@@ -224,8 +224,12 @@ public class RecorderTest {
         service = start("Site.job", "AB12");
         fix(T1);
         awaitWorker();
-        stopWith(service::destroy);
+        // No datagram arrives during the stop: the worker, waiting in receive, ends all the same.
+        service.destroy();
+        idle();
         assertFalse(service.get().isRawRecordActive());
+        assertEquals(Arrays.asList(session("AB12", 0) + " " + T1 + " " + T1), rows("Site.job"));
+        assertTrue(broadcasts.isEmpty());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().isEmpty());
