@@ -203,7 +203,7 @@ public class Recorder extends Service {
         }
         // START_STICKY lets the system restart the service with a null intent, which is why the
         // intent is checked above.
-        return android.app.Service.START_STICKY;
+        return START_STICKY;
     }
 
     public void startRecording(String jobName, String rawFolder) {
