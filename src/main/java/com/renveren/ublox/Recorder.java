@@ -63,7 +63,7 @@ public class Recorder extends Service {
     private BroadcastReceiver mEventHandler;
     private final IBinder mBinder;
     private String mRawDataSessionName;
-    private Locationer mLocation;
+    private Locationer mLocationListener;
     private Long mLocationTime;
     private Worker mWorker;
     private String mRawFolder;
@@ -225,13 +225,13 @@ public class Recorder extends Service {
             intentFilter.addAction(SESSION_CRITICAL_ERROR);
             LocalBroadcastManager.getInstance(this).registerReceiver(mEventHandler, intentFilter);
         }
-        if (mLocation == null) {
+        if (mLocationListener == null) {
             LocationManager locationMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            mLocation = new Locationer();
+            mLocationListener = new Locationer();
             @SuppressWarnings("ResourceType") String provider = LocationManager.GPS_PROVIDER;
             // Requests GPS updates with no minimum time or distance, so every fix updates the
             // timestamp.
-            locationMan.requestLocationUpdates(provider, 0, 0, mLocation);
+            locationMan.requestLocationUpdates(provider, 0, 0, mLocationListener);
         }
         activateForeground();
     }
@@ -248,10 +248,10 @@ public class Recorder extends Service {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mEventHandler);
             mEventHandler = null;
         }
-        if (mLocation != null) {
+        if (mLocationListener != null) {
             LocationManager locationMan = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-            locationMan.removeUpdates(mLocation);
-            mLocation = null;
+            locationMan.removeUpdates(mLocationListener);
+            mLocationListener = null;
         }
     }
 
