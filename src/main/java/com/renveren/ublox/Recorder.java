@@ -337,8 +337,7 @@ public class Recorder extends Service {
         }
 
         private FileOutputStream createRawDataFile(String folderName) throws IOException {
-            String format = "yyMMdd";
-            SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.US);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMdd", Locale.US);
             String dateStr = dateFormat.format(new Date());
             String prefix = mDeviceID + dateStr;
             for (int i = 0; i < 1000; ++i) {
